@@ -16,8 +16,8 @@ import com.tencent.mm.sdk.openapi.WXVideoObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;

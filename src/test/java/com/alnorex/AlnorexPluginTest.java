@@ -193,16 +193,17 @@ public class AlnorexPluginTest
 		SendMessageToWX.Req music = share( 2, "Song", "by us", "http://m.example.com/s.mp3", 0 );
 		assertEquals( "http://m.example.com/s.mp3", ( (WXMusicObject) music.message.mediaObject ).musicUrl );
 		assertTrue( music.transaction.startsWith( "music" ) );
+		assertEquals( "Song by us", music.message.title + " " + music.message.description );
 
 		SendMessageToWX.Req video = share( 3, "Clip", "watch", "http://v.example.com/c.mp4", 0 );
 		assertEquals( "http://v.example.com/c.mp4", ( (WXVideoObject) video.message.mediaObject ).videoUrl );
 		assertTrue( video.transaction.startsWith( "video" ) );
+		assertEquals( "Clip watch", video.message.title + " " + video.message.description );
 
 		SendMessageToWX.Req page = share( 4, "Page", "read", "http://w.example.com/", 0 );
 		assertEquals( "http://w.example.com/", ( (WXWebpageObject) page.message.mediaObject ).webpageUrl );
 		assertTrue( page.transaction.startsWith( "webpage" ) );
-		assertEquals( "Page", page.message.title );
-		assertEquals( "read", page.message.description );
+		assertEquals( "Page read", page.message.title + " " + page.message.description );
 	}
 
 	@Test
