@@ -81,6 +81,7 @@ public class UnityExample
 		cookies.setCookie( url, "session=1" );
 		System.out.println( "cookie before Logout: " + cookies.getCookie( url ) );
 		plugin.Logout( platform );
-		System.out.println( "cookie after Logout: " + ( cookies.getCookie( url ) == null ? "gone" : cookies.getCookie( url ) ) );
+		String left = cookies.getCookie( url );
+		System.out.println( "cookie after Logout: " + ( left == null ? "gone" : left ) );
 	}
 }
