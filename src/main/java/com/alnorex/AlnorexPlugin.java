@@ -247,10 +247,14 @@ public class AlnorexPlugin
 				
 				msg = new WXMediaMessage();			
 				// The full image is decoded only to make a 150x150 thumbnail, then recycled at
-				// once to free its memory. The image object itself refers to the file by path.
+				// once to free its memory, unless it already is that size and serves as the
+				// thumbnail itself. The image object itself refers to the file by path.
 				Bitmap bmp = BitmapFactory.decodeFile(url);
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-				bmp.recycle();
+				if(thumbBmp != bmp)
+				{
+					bmp.recycle();
+				}
 				msg.thumbData=bmpToByteArray(thumbBmp, true);
 				
 				WXImageObject imgObj = new WXImageObject();

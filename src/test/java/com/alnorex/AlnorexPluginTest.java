@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Drives the plug-in as Unity does: through AlnorexPlugin.instance() with UnityPlayer.currentActivity set. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +170,7 @@ public class AlnorexPluginTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void shareImageByUrlOrFile() throws Exception
 	{
 		SendMessageToWX.Req req = share( 1, null, null, "http://cdn.example.com/a.png", 0 );
@@ -183,6 +185,11 @@ public class AlnorexPluginTest
 		BufferedImage thumb = ImageIO.read( new ByteArrayInputStream( req.message.thumbData ) );
 		assertEquals( 150, thumb.getWidth() );
 		assertEquals( 150, thumb.getHeight() );
+
+		// an image already of thumbnail size is its own thumbnail
+		ImageIO.write( new BufferedImage( 150, 150, BufferedImage.TYPE_INT_RGB ), "png", png );
+		req = share( 1, null, null, png.getPath(), 0 );
+		assertEquals( 150, ImageIO.read( new ByteArrayInputStream( req.message.thumbData ) ).getWidth() );
 
 		assertNull( share( 1, null, null, new File( folder.getRoot(), "missing.png" ).getPath(), 0 ) );
 	}
