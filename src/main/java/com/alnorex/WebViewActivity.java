@@ -77,11 +77,11 @@ public class WebViewActivity extends Activity {
 		// Resources are looked up by name instead of through R, so the layout and ids can be found
 		// in whatever package this activity runs in.
 		int layoutID=getField("activity_main","layout");
-		int mWebViewID=getField("webView","id");
-		int mTextViewID=getField("textView1","id");
+		int webViewID=getField("webView","id");
+		int textViewID=getField("textView1","id");
 		setContentView(layoutID);
-		mWebView = (WebView) findViewById(mWebViewID);
-		mTextView = (TextView) findViewById(mTextViewID);
+		mWebView = (WebView) findViewById(webViewID);
+		mTextView = (TextView) findViewById(textViewID);
 		mWebView.getSettings().setSavePassword(false);
 	 	// A missing extra defaults to 0, the first platform.
 	 	int intType=getIntent().getIntExtra("platformtype",0);
