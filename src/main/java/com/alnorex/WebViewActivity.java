@@ -138,7 +138,7 @@ public class WebViewActivity extends Activity {
 	private int getField(String name,String type){
 		Resources res = this.getResources();
 	    int id=res.getIdentifier(name,type, this.getPackageName());
-	    Log.d("", "id:"+id +"");
+	    Log.d("", "id:"+id);
 	    return id;
 	}
 	
